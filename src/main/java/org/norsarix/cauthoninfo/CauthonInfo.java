@@ -181,7 +181,9 @@ public class CauthonInfo extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent event) {
-        latestChatMessage = ChatColor.stripColor(event.getDeathMessage()); // Update latest message with death message
+        if (event.getDeathMessage() != null) { // A cleared death message shows no line
+            latestChatMessage = ChatColor.stripColor(event.getDeathMessage()); // Update latest message with death message
+        }
     }
 
     // HttpHandler to serve TPS, CPU, RAM, Storage Usage, Server Uptime and unique player information

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Server;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,9 @@ class CauthonInfoTest {
         server.dispatchCommand("quit Alice");
         assertEquals("Alice has left the game.", get("/chat"));
         server.dispatchCommand("death Alice fell from a high place");
+        assertEquals("Alice fell from a high place", get("/chat"));
+        // A death whose message another plugin cleared leaves the last line
+        server.getPluginManager().callEvent(new PlayerDeathEvent(null));
         assertEquals("Alice fell from a high place", get("/chat"));
     }
 

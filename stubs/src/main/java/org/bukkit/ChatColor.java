@@ -15,8 +15,8 @@ public enum ChatColor {
         return "§" + code;
     }
 
-    // Removes § colour and format codes
+    // Removes § colour and format codes; no text stays no text
     public static String stripColor(String input) {
-        return input.replaceAll("(?i)§[0-9a-fk-or]", "");
+        return input == null ? null : input.replaceAll("(?i)§[0-9a-fk-or]", "");
     }
 }
