@@ -168,8 +168,7 @@ public class CauthonInfo extends JavaPlugin implements Listener {
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
-        String prefix = ""; // No prefix is used
-        latestChatMessage = ChatColor.stripColor(prefix + player.getName() + ": " + event.getMessage()); // Update latest message
+        latestChatMessage = ChatColor.stripColor(player.getName() + ": " + event.getMessage()); // Update latest message
     }
 
     // Event handler for when a player leaves
